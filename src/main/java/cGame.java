@@ -93,7 +93,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 	static boolean forzar = true;
 
-	static byte estadoCAF = 0;
+	static short estadoCAF = 0;
 
 	static byte opcionActual = 0;
 
@@ -535,6 +535,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		if (totalTeclas < 0)
 			return -10000;
 		int result = teclas[0];
+		// Se quita la cabeza de la cola
+		for (int i = 0; i < totalTeclas; i++) {
+			teclas[i] = teclas[i + 1];
+		}
 		totalTeclas--;
 		return result;
 	}
@@ -1937,7 +1941,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		} else if (pun < 100) {
 			rango = loadText3(5, 16, 8, -1);
 		} else {
-			rango = loadText3(5, 16, 4, -1);
+			rango = loadText3(5, 16, 9, -1);
 		}
 
 		return rango;

@@ -44,6 +44,18 @@ public class MenusTest {
 	}
 
 	@Test
+	public void twoKeysWithinOneFrameAreBothRead() throws Exception {
+		// Down then fire before the next frame: options is chosen
+		Juego.mantener(Juego.ABAJO);
+		Juego.soltar(Juego.ABAJO);
+		Juego.mantener(Juego.FUEGO);
+		Juego.soltar(Juego.FUEGO);
+		Juego.esperarEstado(4);
+		Juego.pulsar(Juego.SOFT_DERECHA);
+		Juego.esperarEstado(1);
+	}
+
+	@Test
 	public void optionsTurnSoundOnAndOffThenGoBack() throws Exception {
 		elegir(1, 4);
 		boolean[] sonido = (boolean[]) Juego.get("sonido");
