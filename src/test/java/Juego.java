@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +50,82 @@ class Juego {
 		esperarEstado(1);
 	}
 
+	// From the main menu: play, campaign, new game, the introduction and the briefing of level 1
+	static void nuevaPartida() throws Exception {
+		pulsar(FUEGO);
+		esperarEstado(2);
+		pulsar(FUEGO);
+		esperarEstado(3);
+		pulsar(FUEGO);
+		esperarEstado(10);
+		pulsar(FUEGO);
+		pulsar(FUEGO);
+		esperarEstado(12);
+		pulsar(FUEGO);
+		pulsar(FUEGO);
+		esperarEstado(14);
+	}
+
+	// Level 1 from its start: shoots the enemy straight ahead, walks up past the pickup to the
+	// goal, then reads the debriefing: the results are shown
+	static void ganarNivel1() throws Exception {
+		mantenerHasta(FUEGO, () -> enteroMundo("puntos") == 1);
+		mantenerHasta(ARRIBA, () -> entero("estado") == 15);
+		esperarEstado(15);
+		int lineas = ((String[][]) get("dialogos"))[1].length;
+		for (int i = 0; i < lineas; i++)
+			pulsar(FUEGO);
+		esperarEstado(16);
+	}
+
+	// From a level: pause, exit, yes; returns once the MIDlet has ended
+	static void salirDelNivel() throws Exception {
+		mantenerHasta(SOFT_IZQUIERDA, () -> entero("estado") == 9);
+		esperarEstado(9);
+		for (int i = 0; i < 4; i++)
+			pulsar(ABAJO);
+		pulsar(FUEGO);
+		esperarEstado(7);
+		salirSi();
+	}
+
+	// Answers yes to the exit question; returns once the MIDlet has ended
+	static void salirSi() throws Exception {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		pulsar(FUEGO);
+		esperar("estado", -1);
+		long fin = System.currentTimeMillis() + 5000;
+		while (MIDletBridge.getCurrentMIDlet() == midlet) {
+			if (System.currentTimeMillis() > fin)
+				throw new AssertionError("the MIDlet did not end");
+			Thread.sleep(20);
+		}
+	}
+
+	// Enemies in view fire at every chance, or never: random() always or never gives 0
+	static void disparosEnemigos(final boolean siempre) throws Exception {
+		set("aleatorio", new Random() {
+			public int nextInt() {
+				return siempre ? 0 : 1;
+			}
+		});
+	}
+
+	// Holds the key until the condition holds
+	static void mantenerHasta(int tecla, Callable<Boolean> condicion) throws Exception {
+		mantener(tecla);
+		long fin = System.currentTimeMillis() + 30000;
+		try {
+			while (!condicion.call()) {
+				if (System.currentTimeMillis() > fin)
+					throw new AssertionError("held key " + tecla + " for 30 s");
+				Thread.sleep(5);
+			}
+		} finally {
+			soltar(tecla);
+		}
+	}
+
 	static Object get(String campo) throws Exception {
 		return campo(cGame, campo).get(null);
 	}
@@ -72,6 +150,11 @@ class Juego {
 
 	static int enteroMundo(String campo) throws Exception {
 		return ((Number) mundo(campo)).intValue();
+	}
+
+	// The coordinate x or y of a Point2D
+	static int eje(Object punto, String eje) throws Exception {
+		return ((Number) campo(punto.getClass(), eje).get(punto)).intValue();
 	}
 
 	private static Field campo(Class<?> clase, String nombre) throws Exception {

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinuarTest {
+
+	// Main menu, play, campaign
+	private static void campana() throws Exception {
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(2);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(3);
+		Juego.esperar("estadoCAF", 3);
+	}
+
+	@Test
+	public void continueAfterARestartLoadsTheLevelAfterTheLastWon() throws Exception {
+		Juego.arrancarHastaMenu(false);
+		campana();
+		// Nothing saved: only a new game
+		assertEquals(0, Juego.entero("opcionActual"));
+		Juego.pulsar(Juego.ABAJO);
+		assertEquals(0, Juego.entero("opcionActual"));
+		Juego.pulsar(Juego.SOFT_DERECHA);
+		Juego.esperarEstado(2);
+		Juego.pulsar(Juego.SOFT_DERECHA);
+		Juego.esperarEstado(1);
+
+		Juego.disparosEnemigos(false);
+		Juego.nuevaPartida();
+		Juego.ganarNivel1();
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(12);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(14);
+		Juego.salirDelNivel();
+
+		Juego.arrancarHastaMenu(false);
+		campana();
+		assertEquals(1, Juego.entero("opcionActual"));
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(13);
+		assertEquals(1, Juego.entero("nivel"));
+		Juego.esperarEstado(12);
+	}
+}

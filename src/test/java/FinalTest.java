@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class FinalTest {
+
+	@Test
+	public void winningLevelEightShowsTheEndingThenTheMainMenu() throws Exception {
+		Juego.arrancarHastaMenu(false);
+		Juego.disparosEnemigos(false);
+		// Saved progress: level 7 won, so the campaign continues with level 8
+		Juego.set("nivelGuardado", (byte) 6);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(2);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(3);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(13);
+		assertEquals(7, Juego.entero("nivel"));
+		Juego.esperarEstado(12);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(14);
+
+		// The player is put just below the goal
+		Object posicion = Juego.mundo("jugador.posicion");
+		Method situar = posicion.getClass().getDeclaredMethod("situar", int.class, int.class);
+		situar.setAccessible(true);
+		situar.invoke(posicion, 64, 80);
+		Juego.mantenerHasta(Juego.ARRIBA, () -> Juego.entero("estado") == 15);
+		assertEquals(1, Juego.enteroMundo("jugador.resultado"));
+		Juego.esperarEstado(15);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(16);
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(17);
+		Juego.pulsar(Juego.FUEGO);
+		assertEquals(17, Juego.entero("estado"));
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(0);
+		Juego.esperarEstado(1);
+	}
+}
