@@ -46,15 +46,15 @@ public class cWorld {
 
 	static final byte VELOCIDAD = 3;
 
-	static final byte VELOCIDAD_BALA = 6;
+	static final byte VELOCIDAD_BALA = 8;
 
-	static final byte VELOCIDAD_BALA_ENEMIGA = 4;
+	static final byte VELOCIDAD_BALA_ENEMIGA = 3;
 
 	// Frames entre dos disparos del jugador
 	static final byte PAUSA_DISPARO = 5;
 
 	// Un enemigo a la vista dispara cuando random(FRECUENCIA_DISPARO) da 0
-	static final byte FRECUENCIA_DISPARO = 40;
+	static final byte FRECUENCIA_DISPARO = 60;
 
 	static final Point2D TAMANO = new Point2D(16, 16);
 
