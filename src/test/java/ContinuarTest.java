@@ -4,19 +4,10 @@ import org.junit.Test;
 
 public class ContinuarTest {
 
-	// Main menu, play, campaign
-	private static void campana() throws Exception {
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(2);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(3);
-		Juego.esperar("estadoCAF", 3);
-	}
-
 	@Test
 	public void continueAfterARestartLoadsTheLevelAfterTheLastWon() throws Exception {
 		Juego.arrancarHastaMenu(false);
-		campana();
+		Juego.campana();
 		// Nothing saved: only a new game
 		assertEquals(0, Juego.entero("opcionActual"));
 		Juego.pulsar(Juego.ABAJO);
@@ -30,14 +21,11 @@ public class ContinuarTest {
 		Juego.nuevaPartida();
 		Juego.ganarNivel1();
 		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(12);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(14);
+		Juego.leerInforme();
 		Juego.salirDelNivel();
 
 		Juego.arrancarHastaMenu(false);
-		campana();
+		Juego.campana();
 		assertEquals(1, Juego.entero("opcionActual"));
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(13);

@@ -18,10 +18,7 @@ public class DerrotaTest {
 		Juego.pulsar(Juego.FUEGO);
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(13);
-		Juego.esperarEstado(12);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(14);
+		Juego.leerInforme();
 		assertEquals(0, Juego.enteroMundo("puntos"));
 		assertEquals(inicio, Juego.eje(Juego.mundo("jugador.posicion"), "y"));
 

@@ -12,23 +12,16 @@ public class ElegirNivelTest {
 		Juego.ganarNivel1();
 		int segundos = Juego.entero("tiempoTranscurrido");
 		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(12);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(14);
+		Juego.leerInforme();
 		Juego.mantenerHasta(Juego.SOFT_IZQUIERDA, () -> Juego.entero("estado") == 9);
 		Juego.esperarEstado(9);
-		for (int i = 0; i < 3; i++)
-			Juego.pulsar(Juego.ABAJO);
-		Juego.pulsar(Juego.FUEGO);
+		Juego.elegir(3, 0);
 		Juego.esperarEstado(1);
 
 		// Play, level select
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(2);
-		Juego.pulsar(Juego.ABAJO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(11);
+		Juego.elegir(1, 11);
 		assertEquals(33, ((short[]) Juego.get("puntuaciones"))[0]);
 		assertEquals(segundos, ((short[]) Juego.get("tiempos"))[0]);
 		assertEquals(-1, ((short[]) Juego.get("puntuaciones"))[1]);
@@ -45,10 +38,7 @@ public class ElegirNivelTest {
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(13);
 		assertEquals(0, Juego.entero("nivel"));
-		Juego.esperarEstado(12);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(14);
+		Juego.leerInforme();
 		Juego.ganarNivel1();
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(0);

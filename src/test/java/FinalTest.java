@@ -12,17 +12,11 @@ public class FinalTest {
 		Juego.disparosEnemigos(false);
 		// Saved progress: level 7 won, so the campaign continues with level 8
 		Juego.set("nivelGuardado", (byte) 6);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(2);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(3);
+		Juego.campana();
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(13);
 		assertEquals(7, Juego.entero("nivel"));
-		Juego.esperarEstado(12);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(14);
+		Juego.leerInforme();
 
 		// The player is put just below the goal
 		Object posicion = Juego.mundo("jugador.posicion");

@@ -52,18 +52,38 @@ class Juego {
 
 	// From the main menu: play, campaign, new game, the introduction and the briefing of level 1
 	static void nuevaPartida() throws Exception {
-		pulsar(FUEGO);
-		esperarEstado(2);
-		pulsar(FUEGO);
-		esperarEstado(3);
+		campana();
 		pulsar(FUEGO);
 		esperarEstado(10);
 		pulsar(FUEGO);
 		pulsar(FUEGO);
+		leerInforme();
+	}
+
+	// From the main menu: play, campaign; its options are ready
+	static void campana() throws Exception {
+		pulsar(FUEGO);
+		esperarEstado(2);
+		pulsar(FUEGO);
+		esperarEstado(3);
+		esperar("estadoCAF", 3);
+	}
+
+	// Once a level has loaded: reads its briefing, and the level starts
+	static void leerInforme() throws Exception {
 		esperarEstado(12);
-		pulsar(FUEGO);
-		pulsar(FUEGO);
+		int lineas = ((String[][]) get("dialogos"))[0].length;
+		for (int i = 0; i < lineas; i++)
+			pulsar(FUEGO);
 		esperarEstado(14);
+	}
+
+	// From a menu whose cursor is on its first option: down n times and select
+	static void elegir(int opcion, int estado) throws Exception {
+		for (int i = 0; i < opcion; i++)
+			pulsar(ABAJO);
+		pulsar(FUEGO);
+		esperarEstado(estado);
 	}
 
 	// Level 1 from its start: shoots the enemy straight ahead, walks up past the pickup to the
@@ -82,10 +102,7 @@ class Juego {
 	static void salirDelNivel() throws Exception {
 		mantenerHasta(SOFT_IZQUIERDA, () -> entero("estado") == 9);
 		esperarEstado(9);
-		for (int i = 0; i < 4; i++)
-			pulsar(ABAJO);
-		pulsar(FUEGO);
-		esperarEstado(7);
+		elegir(4, 7);
 		salirSi();
 	}
 

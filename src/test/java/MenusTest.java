@@ -20,14 +20,6 @@ public class MenusTest {
 		assertEquals(0, Juego.entero("opcionActual"));
 	}
 
-	// From the main menu, down n times and select
-	private static void elegir(int opcion, int estado) throws Exception {
-		for (int i = 0; i < opcion; i++)
-			Juego.pulsar(Juego.ABAJO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(estado);
-	}
-
 	@Test
 	public void mainMenuWrapsRoundItsFiveOptions() throws Exception {
 		Juego.pulsar(Juego.ARRIBA);
@@ -57,7 +49,7 @@ public class MenusTest {
 
 	@Test
 	public void optionsTurnSoundOnAndOffThenGoBack() throws Exception {
-		elegir(1, 4);
+		Juego.elegir(1, 4);
 		boolean[] sonido = (boolean[]) Juego.get("sonido");
 		Juego.pulsar(Juego.FUEGO);
 		assertEquals(true, sonido[0]);
@@ -75,7 +67,7 @@ public class MenusTest {
 
 	@Test
 	public void helpPagesGoForwardAndBackThenReturn() throws Exception {
-		elegir(2, 5);
+		Juego.elegir(2, 5);
 		Juego.pulsar(Juego.FUEGO);
 		Juego.pulsar(Juego.DERECHA);
 		assertEquals(2, Juego.entero("opcionActual"));
@@ -89,7 +81,7 @@ public class MenusTest {
 
 	@Test
 	public void creditsPagesGoForwardAndBackThenReturn() throws Exception {
-		elegir(3, 6);
+		Juego.elegir(3, 6);
 		Juego.pulsar(Juego.FUEGO);
 		assertEquals(1, Juego.entero("opcionActual"));
 		Juego.pulsar(Juego.IZQUIERDA);
@@ -103,7 +95,7 @@ public class MenusTest {
 
 	@Test
 	public void exitQuestionAnsweredNoReturnsToTheMainMenu() throws Exception {
-		elegir(4, 7);
+		Juego.elegir(4, 7);
 		Juego.pulsar(Juego.ABAJO);
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(1);

@@ -11,13 +11,6 @@ import org.microemu.MIDletBridge;
 
 public class PausaTest {
 
-	private static void elegir(int opcion, int estado) throws Exception {
-		for (int i = 0; i < opcion; i++)
-			Juego.pulsar(Juego.ABAJO);
-		Juego.pulsar(Juego.FUEGO);
-		Juego.esperarEstado(estado);
-	}
-
 	@Test
 	public void pauseContinuesTheSameLevelAndReachesOptionsHelpExitAndMainMenu() throws Exception {
 		Juego.arrancarHastaMenu(false);
@@ -47,17 +40,17 @@ public class PausaTest {
 		display.setCurrent((Displayable) Juego.get("actual"));
 		Juego.esperarEstado(9);
 
-		elegir(1, 4);
+		Juego.elegir(1, 4);
 		Juego.pulsar(Juego.SOFT_DERECHA);
 		Juego.esperarEstado(9);
-		elegir(2, 5);
+		Juego.elegir(2, 5);
 		Juego.pulsar(Juego.SOFT_DERECHA);
 		Juego.esperarEstado(9);
-		elegir(4, 7);
+		Juego.elegir(4, 7);
 		Juego.pulsar(Juego.SOFT_DERECHA);
 		Juego.esperarEstado(9);
 		assertSame(mundo, Juego.get("mundo"));
-		elegir(3, 0);
+		Juego.elegir(3, 0);
 		Juego.esperarEstado(1);
 		assertNull(Juego.get("mundo"));
 	}
