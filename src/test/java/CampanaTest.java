@@ -11,7 +11,7 @@ public class CampanaTest {
 
 	@Test
 	public void newGamePlaysLevelOneToItsResultsAndGoesOnToLevelTwo() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.disparosEnemigos(false);
 		Juego.nuevaPartida();
 		assertEquals(0, Juego.entero("nivel"));

@@ -6,7 +6,7 @@ public class ContinuarTest {
 
 	@Test
 	public void continueAfterARestartLoadsTheLevelAfterTheLastWon() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.campana();
 		// Nothing saved: only a new game
 		assertEquals(0, Juego.entero("opcionActual"));
@@ -24,7 +24,7 @@ public class ContinuarTest {
 		Juego.leerInforme();
 		Juego.salirDelNivel();
 
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.campana();
 		assertEquals(1, Juego.entero("opcionActual"));
 		Juego.pulsar(Juego.FUEGO);

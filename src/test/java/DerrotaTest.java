@@ -6,7 +6,7 @@ public class DerrotaTest {
 
 	@Test
 	public void aBulletOrAnEnemyEndsTheLevelAndItsMenuRetriesOrLeaves() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.disparosEnemigos(true);
 		Juego.nuevaPartida();
 		int inicio = Juego.eje(Juego.mundo("jugador.posicion"), "y");

@@ -6,7 +6,7 @@ public class ElegirNivelTest {
 
 	@Test
 	public void levelSelectBrowsesTheLevelsAndReplaysOnlyAWonOne() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.disparosEnemigos(false);
 		Juego.nuevaPartida();
 		Juego.ganarNivel1();

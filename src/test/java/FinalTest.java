@@ -8,7 +8,7 @@ public class FinalTest {
 
 	@Test
 	public void winningLevelEightShowsTheEndingThenTheMainMenu() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.disparosEnemigos(false);
 		// Saved progress: level 7 won, so the campaign continues with level 8
 		Juego.set("nivelGuardado", (byte) 6);

@@ -41,11 +41,11 @@ class Juego {
 		}
 	}
 
-	// Starts the game and answers the sound question: the main menu is shown
-	static void arrancarHastaMenu(boolean sonido) throws Exception {
+	// Starts the game and answers no to the sound question: the main menu is shown
+	static void arrancarHastaMenu() throws Exception {
 		arrancar();
 		esperar("estadoCAF", 8);
-		pulsar(sonido ? ARRIBA : ABAJO);
+		pulsar(ABAJO);
 		pulsar(FUEGO);
 		esperarEstado(1);
 	}

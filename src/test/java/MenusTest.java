@@ -11,7 +11,7 @@ public class MenusTest {
 
 	@BeforeClass
 	public static void arrancar() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 	}
 
 	@Before

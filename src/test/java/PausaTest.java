@@ -13,7 +13,7 @@ public class PausaTest {
 
 	@Test
 	public void pauseContinuesTheSameLevelAndReachesOptionsHelpExitAndMainMenu() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.disparosEnemigos(false);
 		Juego.nuevaPartida();
 		Object mundo = Juego.get("mundo");

@@ -6,7 +6,7 @@ public class SalidaTest {
 
 	@Test
 	public void exitAnsweredYesShowsTheBarAndEndsTheMIDlet() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.pulsar(Juego.SOFT_DERECHA);
 		Juego.esperarEstado(7);
 		assertEquals(0, Juego.entero("opcionActual"));

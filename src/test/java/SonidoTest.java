@@ -6,7 +6,7 @@ public class SonidoTest {
 
 	@Test
 	public void soundTurnedOnInOptionsIsReadAfterARestart() throws Exception {
-		Juego.arrancarHastaMenu(false);
+		Juego.arrancarHastaMenu();
 		Juego.pulsar(Juego.ABAJO);
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(4);
