@@ -2614,10 +2614,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								}
 								if (modoJuego == 0) {
 									// Continue starts after the saved level, so a saved 2 starts
-									// level 3.
-									siguienteNivel = (byte) (nivelGuardado + 1);
+									// level 3; after the last of the 8 it starts again at the first.
+									siguienteNivel = (byte) ((nivelGuardado + 1) % 8);
 								} else {
-									siguienteNivel = (byte) (nivelGuardadoB + 1);
+									siguienteNivel = (byte) ((nivelGuardadoB + 1) % 8);
 								}
 								nivel = siguienteNivel;
 								changeState((byte) 13);

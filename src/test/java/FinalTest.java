@@ -7,7 +7,7 @@ import org.junit.Test;
 public class FinalTest {
 
 	@Test
-	public void winningLevelEightShowsTheEndingThenTheMainMenu() throws Exception {
+	public void winningLevelEightShowsTheEndingThenContinueStartsLevelOneAgain() throws Exception {
 		Juego.arrancarHastaMenu();
 		Juego.disparosEnemigos(false);
 		// Saved progress: level 7 won, so the campaign continues with level 8
@@ -35,5 +35,11 @@ public class FinalTest {
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(0);
 		Juego.esperarEstado(1);
+
+		// The campaign is finished: continue starts it again at level 1
+		Juego.campana();
+		Juego.pulsar(Juego.FUEGO);
+		Juego.esperarEstado(12);
+		assertEquals(0, Juego.entero("nivel"));
 	}
 }
