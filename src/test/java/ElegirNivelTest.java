@@ -13,8 +13,7 @@ public class ElegirNivelTest {
 		int segundos = Juego.entero("tiempoTranscurrido");
 		Juego.pulsar(Juego.FUEGO);
 		Juego.leerInforme();
-		Juego.mantenerHasta(Juego.SOFT_IZQUIERDA, () -> Juego.entero("estado") == 9);
-		Juego.esperarEstado(9);
+		Juego.pausar();
 		Juego.elegir(3, 0);
 		Juego.esperarEstado(1);
 

@@ -98,10 +98,15 @@ class Juego {
 		esperarEstado(16);
 	}
 
-	// From a level: pause, exit, yes; returns once the MIDlet has ended
-	static void salirDelNivel() throws Exception {
+	// From a level: the left soft key opens the pause menu
+	static void pausar() throws Exception {
 		mantenerHasta(SOFT_IZQUIERDA, () -> entero("estado") == 9);
 		esperarEstado(9);
+	}
+
+	// From a level: pause, exit, yes; returns once the MIDlet has ended
+	static void salirDelNivel() throws Exception {
+		pausar();
 		elegir(4, 7);
 		salirSi();
 	}
@@ -220,7 +225,7 @@ class Juego {
 	static void esperar(String campo, int valor) throws Exception {
 		long fin = System.currentTimeMillis() + 20000;
 		while (true) {
-			int actual = ((Number) get(campo)).intValue();
+			int actual = entero(campo);
 			if (actual == valor || (campo.equals("estadoCAF") && actual > valor))
 				return;
 			if (System.currentTimeMillis() > fin)

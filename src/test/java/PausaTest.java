@@ -26,8 +26,7 @@ public class PausaTest {
 		int x = Juego.eje(posicion, "x");
 		assertEquals(8, x);
 
-		Juego.mantenerHasta(Juego.SOFT_IZQUIERDA, () -> Juego.entero("estado") == 9);
-		Juego.esperarEstado(9);
+		Juego.pausar();
 		Juego.pulsar(Juego.FUEGO);
 		Juego.esperarEstado(14);
 		assertSame(mundo, Juego.get("mundo"));
