@@ -548,7 +548,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			teclas[i] = -10000;
 		}
 		teclaP = -10000;
-		totalTeclas = 0;
+		totalTeclas = -1;
 	}
 
 	/**
@@ -3378,7 +3378,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					case 8:
 						if (dataMapa[18] != null || dataMapa[19] != null
 								|| dataMapa[20] != null
-								|| dataMapa[20] != null) {
+								|| dataMapa[21] != null) {
 							cargarImagenSiFalta(26);
 						}
 						if (dataMapa[9] != null || dataMapa[10] != null

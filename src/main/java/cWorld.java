@@ -259,7 +259,7 @@ public class cWorld {
 		for (int m = 0; m < mapas.length; m++) {
 			int n = mapas[m];
 			// Hueco de mapa a imagen: 0 y 1 el juego de bloques, 2..8 las 18..24, 9..17 la 25
-			// y 18..20 la 26
+			// y 18..21 la 26
 			byte imagen = (byte) (n < 2 ? tileset : n <= 8 ? n + 16 : n <= 17 ? 25 : 26);
 			int ultima = Math.min(cGame.camaraDerechaY / 16, cGame.dataMapa[n].length - 1);
 			for (int f = Math.max(cGame.camaraIzquierdaY / 16, 0); f <= ultima; f++) {
