@@ -51,7 +51,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 	static int teclaIzquierda;
 
-	static final byte intervalo = (byte) 0x00000050;
+	static final byte intervalo = 80;
 
 	static final byte[] anchoLetra1 = { 6, 5, 6, 5, 5, 4, 6, 5, 4, 5, 6, 4, 6,
 			5, 5, 7, 5, 7, 5, 6, 6, 5, 6, 6, 6, 6, 6, 5, 5, 4, 4, 4, 4, 6, 6,
@@ -182,7 +182,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			midlet = objMidlet;
 
 			// Se inicializa el estado del juego
-			estado = (byte) 0x00000000;
+			estado = 0;
 
 			// Se guarda una referencia a la instancia del juego
 			actual = this;
@@ -361,7 +361,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					// A score of -1 marks a level never completed; 999 is the starting best time
 					// so any real time is lower.
 					puntuaciones[i] = -1;
-					tiempos[i] = (short) 999;
+					tiempos[i] = 999;
 				}
 
 				// Abre el recordStore
@@ -868,7 +868,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			default:
 				// Only uppercase letters fit; other characters give indexes outside the width
 				// tables, which anchoLetra turns into width 0 through its catch.
-				valor = (int) c - 65;
+				valor = c - 65;
 				if (valor > 13)
 					// para dejar sitio a la Ñ
 					valor++;
@@ -954,7 +954,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				valor = 34;
 				break;
 			default:
-				valor = (int) c - 65;
+				valor = c - 65;
 		}
 		return valor;
 	}
@@ -965,10 +965,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			int valor;
 			switch (modo) {
 				case 4:
-					valor = (int) anchoLetra2[indiceLetra(ch)];
+					valor = anchoLetra2[indiceLetra(ch)];
 					break;
 				case 5:
-					valor = (int) anchoLetra1[indiceLetra(ch)];
+					valor = anchoLetra1[indiceLetra(ch)];
 					break;
 				case 6:
 					byte offset = (byte) indiceLetraAncha(ch);
@@ -976,10 +976,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					// last one.
 					if (offset > 39)
 						offset = 39;
-					valor = (int) anchoLetra4[offset];
+					valor = anchoLetra4[offset];
 					break;
 				case 7:
-					valor = (int) anchoLetra3[indiceLetraAncha(ch)];
+					valor = anchoLetra3[indiceLetraAncha(ch)];
 					break;
 				default:
 					valor = 0;
@@ -1001,22 +1001,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		switch (modo) {
 			case 4:
 				for (int i = 0; i < pos; i++) {
-					valor += (int) anchoLetra2[i];
+					valor += anchoLetra2[i];
 				}
 				break;
 			case 5:
 				for (int i = 0; i < pos; i++) {
-					valor += (int) anchoLetra1[i];
+					valor += anchoLetra1[i];
 				}
 				break;
 			case 6:
 				for (int i = 0; i < pos; i++) {
-					valor += (int) anchoLetra4[i];
+					valor += anchoLetra4[i];
 				}
 				break;
 			case 7:
 				for (int i = 0; i < pos; i++) {
-					valor += (int) anchoLetra3[i];
+					valor += anchoLetra3[i];
 				}
 				break;
 		}
@@ -1045,7 +1045,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		for (int i = 0; i < length; i++) {
-			valor += (int) (gap + font.charWidth(texto.charAt(i)));
+			valor += gap + font.charWidth(texto.charAt(i));
 		}
 
 		return valor;
