@@ -584,8 +584,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (getGameAction(keyCode) == 0) {
 							keyCode = -7;
 						} else {
-							int tmp = getGameAction(keyCode);
-							keyCode = mapearTeclas(tmp);
+							keyCode = mapearTeclas(getGameAction(keyCode));
 						}
 						break;
 					case -21:
@@ -593,16 +592,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (getGameAction(keyCode) == 0) {
 							keyCode = -6;
 						} else {
-							int tmp = getGameAction(keyCode);
-							keyCode = mapearTeclas(tmp);
+							keyCode = mapearTeclas(getGameAction(keyCode));
 						}
 						break;
 					case -4:
 						if (getGameAction(keyCode) == 8) {
 							keyCode = -7;
 						} else {
-							int tmp = getGameAction(keyCode);
-							keyCode = mapearTeclas(tmp);
+							keyCode = mapearTeclas(getGameAction(keyCode));
 						}
 						break;
 					// The soft key codes -6 and -7 are kept unchanged.
@@ -613,13 +610,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (getGameAction(keyCode) == 8) {
 							keyCode = -6;
 						} else {
-							int tmp = getGameAction(keyCode);
-							keyCode = mapearTeclas(tmp);
+							keyCode = mapearTeclas(getGameAction(keyCode));
 						}
 						break;
 					default:
-						int tmp = getGameAction(keyCode);
-						keyCode = mapearTeclas(tmp);
+						keyCode = mapearTeclas(getGameAction(keyCode));
 						break;
 				}
 			}
@@ -1037,8 +1032,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Width in the device system font, adding gap pixels per character.
 	 */
-	final static int textWidthR(String str, int gap) {
-		String texto = str;
+	final static int textWidthR(String texto, int gap) {
 		int length = texto.length();
 		int valor = 0;
 		Font font = Font.getFont(Font.FACE_SYSTEM,
@@ -1055,9 +1049,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	 * Draws with the 6x5 grid font (mode 5) and measures with its widths whatever modo is passed;
 	 * returns the x after alignment, which callers use to place the selection arrow.
 	 */
-	final static int drawText(Graphics gfx, String str, int x, int y, int modo,
+	final static int drawText(Graphics gfx, String texto, int x, int y, int modo,
 					   int alineamiento) {
-		String texto = str;
 		int offset = 0;
 
 		int width = textWidth(texto, 5);
