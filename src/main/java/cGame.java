@@ -1069,14 +1069,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 		for (int i = 0; i < lengthT; i++) {
 
-			char chareng = texto.charAt(i);
+			char letra = texto.charAt(i);
 
-			int wchar = anchoLetra(chareng, 5);
+			int ancho = anchoLetra(letra, 5);
 
-			drawTile(gfx, 5, x + offset, y, indiceLetra(chareng),
-					wchar, offsetLetra(chareng, 5));
+			drawTile(gfx, 5, x + offset, y, indiceLetra(letra),
+					ancho, offsetLetra(letra, 5));
 
-			offset += wchar;
+			offset += ancho;
 		}
 		return x;
 	}
@@ -1280,8 +1280,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	 */
 	final static void dibujarImagen(Graphics gfx, int imagen, int x, int y, int cuadro) {
 
-		int b1 = x + translacionX;
-		int b2 = y + translacionY;
+		int xPantalla = x + translacionX;
+		int yPantalla = y + translacionY;
 
 		if (imagenes[imagen] == null) {
 			return;
@@ -1301,25 +1301,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 40:
 				// Imagen centrada en la pantalla
 				gfx.setClip(translacionX, translacionY, 128, 160);
-				gfx.drawImage(imagenes[imagen], b1 + 64 - (imagenes[imagen].getWidth() >> 1),
-						b2 + 80 - (imagenes[imagen].getHeight() >> 1), 0);
+				gfx.drawImage(imagenes[imagen], xPantalla + 64 - (imagenes[imagen].getWidth() >> 1),
+						yPantalla + 80 - (imagenes[imagen].getHeight() >> 1), 0);
 				return;
 			case 2:// flechas
 
-				cx = b1;
+				cx = xPantalla;
 				cw = 25;
-				cy = b2;
+				cy = yPantalla;
 				ch = 25;
 
 				// Same clipping pattern in every case: the clip is the frame rectangle cut to the
 				// play area, so the rest of the strip never shows.
-				if (b1 < translacionX) {
+				if (xPantalla < translacionX) {
 					cx = translacionX;
-					cw = 25 - (translacionX - b1);
+					cw = 25 - (translacionX - xPantalla);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = 25 - (translacionY - b2);
+					ch = 25 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1331,23 +1331,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 				// Frames form a grid of 25x25 cells, four per column: cuadro 5 is column 1, row 1,
 				// so the image moves by (-25, -25).
-				gfx.drawImage(imagenes[imagen], b1 - (cuadro >> 2) * 25, b2
+				gfx.drawImage(imagenes[imagen], xPantalla - (cuadro >> 2) * 25, yPantalla
 						- (cuadro % 4) * 25, 0);
 				return;
 			case 3:
 
-				cx = b1;
+				cx = xPantalla;
 				cw = 8;
-				cy = b2;
+				cy = yPantalla;
 				ch = 8;
 
-				if (b1 < translacionX) {
+				if (xPantalla < translacionX) {
 					cx = translacionX;
-					cw = 8 - (translacionX - b1);
+					cw = 8 - (translacionX - xPantalla);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = 8 - (translacionY - b2);
+					ch = 8 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1358,23 +1358,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				gfx.setClip(cx, cy, cw, ch);
 
 				// Same grid with 8x8 cells: cuadro 6 gives column 1, row 2.
-				gfx.drawImage(imagenes[imagen], b1 - (cuadro >> 2) * 8, b2
+				gfx.drawImage(imagenes[imagen], xPantalla - (cuadro >> 2) * 8, yPantalla
 						- (cuadro % 4) * 8, 0);
 				return;
 			case 8: {
-				int px = b1 + (64 - (imagenes[imagen].getWidth() >> 1));
+				int px = xPantalla + (64 - (imagenes[imagen].getWidth() >> 1));
 				cx = px;
 				cw = 128;
-				cy = b2;
+				cy = yPantalla;
 				ch = 14;
 
 				if (px < translacionX) {
 					cx = translacionX;
 					cw = 128 - (translacionX - px);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = 14 - (translacionY - b2);
+					ch = 14 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1386,23 +1386,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				gfx.setClip(cx, cy, cw, ch);
 				// Rows of 14 pixels stacked vertically, centred horizontally; cuadro picks the
 				// row.
-				gfx.drawImage(imagenes[imagen], px, b2 - cuadro * 14, 0);
+				gfx.drawImage(imagenes[imagen], px, yPantalla - cuadro * 14, 0);
 				return;
 			}
 			case 9: {
-				int px = b1 + (64 - (imagenes[imagen].getWidth() >> 1));
+				int px = xPantalla + (64 - (imagenes[imagen].getWidth() >> 1));
 				cx = px;
 				cw = 128;
-				cy = b2;
+				cy = yPantalla;
 				ch = 14;
 
 				if (px < translacionX) {
 					cx = translacionX;
 					cw = 128 - (translacionX - px);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = 14 - (translacionY - b2);
+					ch = 14 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1412,14 +1412,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				}
 
 				gfx.setClip(cx, cy, cw, ch);
-				gfx.drawImage(imagenes[imagen], px, b2 - cuadro * 14, 0);
+				gfx.drawImage(imagenes[imagen], px, yPantalla - cuadro * 14, 0);
 				return;
 			}
 			case 10:
 			case 11:
 			case 31:
 				gfx.setClip(translacionX, translacionY, 128, 160);
-				gfx.drawImage(imagenes[imagen], b1, b2, 0);
+				gfx.drawImage(imagenes[imagen], xPantalla, yPantalla, 0);
 				// Falls out of the switch rather than returning; nothing follows, so the result is
 				// the same.
 				break;
@@ -1429,26 +1429,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 34:
 			case 35:
 				gfx.setClip(translacionX, translacionY, 128, 160);
-				gfx.drawImage(imagenes[imagen], b1, b2, 0);
+				gfx.drawImage(imagenes[imagen], xPantalla, yPantalla, 0);
 				return;
 			case 13:
 			case 14:
 			case 15:
 			case 16:
 
-				cx = b1;
+				cx = xPantalla;
 				cw = 16;
-				cy = b2;
+				cy = yPantalla;
 				// cuadro -1 gives a 32 pixel tall clip instead of 16.
 				ch = cuadro == -1 ? 32 : 16;
 
-				if (b1 < translacionX) {
+				if (xPantalla < translacionX) {
 					cx = translacionX;
-					cw = 16 - (translacionX - b1);
+					cw = 16 - (translacionX - xPantalla);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = ch - (translacionY - b2);
+					ch = ch - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1461,22 +1461,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 				// 16x16 tiles, four per column: cuadro 9 gives source (32, 16).
 				gfx.drawRegion(imagenes[imagen], (cuadro >> 2) * 16, (cuadro % 4) * 16, 16,
-						16, 0, b1, b2, 0);
+						16, 0, xPantalla, yPantalla, 0);
 				return;
 			case 29:
 
-				cx = b1;
+				cx = xPantalla;
 				cw = 70;
-				cy = b2;
+				cy = yPantalla;
 				ch = 40;
 
-				if (b1 < translacionX) {
+				if (xPantalla < translacionX) {
 					cx = translacionX;
-					cw = 70 - (translacionX - b1);
+					cw = 70 - (translacionX - xPantalla);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = 40 - (translacionY - b2);
+					ch = 40 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1488,23 +1488,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				gfx.setClip(cx, cy, cw, ch);
 
 				// Frames of 70x40, four per column.
-				gfx.drawImage(imagenes[imagen], b1 - (cuadro >> 2) * 70, b2
+				gfx.drawImage(imagenes[imagen], xPantalla - (cuadro >> 2) * 70, yPantalla
 						- (cuadro % 4) * 40, 0);
 				return;
 			case 32:
 
-				cx = b1;
+				cx = xPantalla;
 				cw = 128;
-				cy = b2;
+				cy = yPantalla;
 				ch = 17;
 
-				if (b1 < translacionX) {
+				if (xPantalla < translacionX) {
 					cx = translacionX;
-					cw = 128 - (translacionX - b1);
+					cw = 128 - (translacionX - xPantalla);
 				}
-				if (b2 < translacionY) {
+				if (yPantalla < translacionY) {
 					cy = translacionY;
-					ch = 17 - (translacionY - b2);
+					ch = 17 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1515,7 +1515,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 				gfx.setClip(cx, cy, cw, ch);
 
-				gfx.drawImage(imagenes[imagen], b1, b2 - cuadro * 17, 0);
+				gfx.drawImage(imagenes[imagen], xPantalla, yPantalla - cuadro * 17, 0);
 				return;
 			default:
 				break;
@@ -1581,23 +1581,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 	final static void drawTile(Graphics gfx, int modo, int x, int y,
 							   int index, int ancho, int offset) {
-		int b1 = x + translacionX;
-		int b2 = y + translacionY;
+		int xPantalla = x + translacionX;
+		int yPantalla = y + translacionY;
 
 		switch (modo) {
 			case 4:// fuente normal
-				int cx = b1;
+				int cx = xPantalla;
 				int cw = ancho;
-				int cy = b2;
+				int cy = yPantalla;
 				int ch = 8;
 
 				if (cx < translacionX) {
 					cx = translacionX;
-					cw = ancho - (translacionX - b1);
+					cw = ancho - (translacionX - xPantalla);
 				}
 				if (cy < translacionY) {
 					cy = translacionY;
-					ch = 8 - (translacionY - b2);
+					ch = 8 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1610,22 +1610,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 				// Mode 4 is a single horizontal strip; offset moves the strip so the glyph sits
 				// under the clip.
-				gfx.drawImage(imagenes[modo], b1 - offset, b2, 0);
+				gfx.drawImage(imagenes[modo], xPantalla - offset, yPantalla, 0);
 				break;
 			case 5:// fuente en rejilla de 6x5
 
-				cx = b1;
+				cx = xPantalla;
 				cw = ancho;
-				cy = b2;
+				cy = yPantalla;
 				ch = 5;
 
 				if (cx < translacionX) {
 					cx = translacionX;
-					cw = ancho - (translacionX - b1);
+					cw = ancho - (translacionX - xPantalla);
 				}
 				if (cy < translacionY) {
 					cy = translacionY;
-					ch = 5 - (translacionY - b2);
+					ch = 5 - (translacionY - yPantalla);
 				}
 				if (cx + cw > 128 + translacionX) {
 					cw = 128 + translacionX - cx;
@@ -1640,7 +1640,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				// 1, row 5, a shift of (6, 25).
 				int col = index / 25;
 				int row = index % 25;
-				gfx.drawImage(imagenes[modo], b1 - col * 6, b2 - row * 5, 0);
+				gfx.drawImage(imagenes[modo], xPantalla - col * 6, yPantalla - row * 5, 0);
 				break;
 
 			default:
@@ -1945,10 +1945,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	 * two 4-byte coordinates and two property bytes. The target arrays must already be sized for
 	 * these counts.
 	 */
-	final static void loadMapInfo(String c, int numMapa, int limite)
+	final static void loadMapInfo(String fichero, int numMapa, int limite)
 			throws IOException {
 		// Se obtiene el stream que lee el archivo
-		InputStream is = c.getClass().getResourceAsStream(c);
+		InputStream is = fichero.getClass().getResourceAsStream(fichero);
 
 		// Se salta el primer byte
 		is.read();
@@ -2000,7 +2000,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		anchoBarra = -1;
 	}
 
-	final static void drawBar(Graphics gfx, int pasos, int bloque, boolean pB, String texto) {
+	final static void drawBar(Graphics gfx, int pasos, int bloque, boolean conFondo, String texto) {
 		try {
 			gfx.setClip(0, 0, buffAncho, buffAlto);
 
@@ -2011,7 +2011,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				pasoBarra = (short) (anchoBarra / pasos);
 			}
 
-			if (pB) {
+			if (conFondo) {
 				gfx.setColor(0x00828A86);
 				gfx.fillRect(0, 0, buffAncho, buffAlto);
 			}
@@ -2375,18 +2375,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 									opcionActual == 0 ? 2 : 1,
 									opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 59, false);
-							int medioopcion = drawText(gfx, loadText3(5, 0, 1, -1), 64, 59 + offset, 0, 1);
+							int xTexto = drawText(gfx, loadText3(5, 0, 1, -1), 64, 59 + offset, 0, 1);
 							if (opcionActual == 0) {
-								dibujarImagen(gfx, 2, medioopcion - 25, 54, 5);
+								dibujarImagen(gfx, 2, xTexto - 25, 54, 5);
 							}
 
 							offset = dibujarOpcion(gfx, "", 0, -1, 8,
 									opcionActual == 1 ? 2 : 1,
 									opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 73, false);
-							medioopcion = drawText(gfx, loadText3(5, 0, 2, -1), 64, 73 + offset, 0, 1);
+							xTexto = drawText(gfx, loadText3(5, 0, 2, -1), 64, 73 + offset, 0, 1);
 							if (opcionActual == 1) {
-								dibujarImagen(gfx, 2, medioopcion - 25, 68, 5);
+								dibujarImagen(gfx, 2, xTexto - 25, 68, 5);
 							}
 							break;
 						}
@@ -2479,27 +2479,27 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					dibujarOpcion(gfx, loadText3(5, 1, opcionActual + 1, -1), 0, 1, 8, 2, 0x00BFBFBF,
 							128, 14, 0, 146 - imagenes[10].getHeight() - 4, true);
 
-					int switchA;
+					int cuadroOpcion;
 
 					switch (opcionActual) {
 						case 0:
-							switchA = 5;
+							cuadroOpcion = 5;
 							break;
 						case 1:
-							switchA = 9;
+							cuadroOpcion = 9;
 							break;
 						case 2:
-							switchA = 6;
+							cuadroOpcion = 6;
 							break;
 						case 3:
-							switchA = 7;
+							cuadroOpcion = 7;
 							break;
 						default:
-							switchA = 8;
+							cuadroOpcion = 8;
 							break;
 					}
 
-					dibujarImagen(gfx, 2, 52, 64, switchA);
+					dibujarImagen(gfx, 2, 52, 64, cuadroOpcion);
 				}
 				break;
 
@@ -2560,18 +2560,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							opcionActual == 0 ? 2 : 1,
 							opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 52, false);
-					int medioopcion = drawText(gfx, loadText3(5, 2, 1, -1), 64, 52 + offset, 0, 1);
+					int xTexto = drawText(gfx, loadText3(5, 2, 1, -1), 64, 52 + offset, 0, 1);
 					if (opcionActual == 0) {
-						dibujarImagen(gfx, 2, medioopcion - 25, 47, 5);
+						dibujarImagen(gfx, 2, xTexto - 25, 47, 5);
 					}
 
 					offset = dibujarOpcion(gfx, "", 0, -1, 8,
 							opcionActual == 1 ? 2 : 1,
 							opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 66, false);
-					medioopcion = drawText(gfx, loadText3(5, 2, 2, -1), 64, 66 + offset, 0, 1);
+					xTexto = drawText(gfx, loadText3(5, 2, 2, -1), 64, 66 + offset, 0, 1);
 					if (opcionActual == 1) {
-						dibujarImagen(gfx, 2, medioopcion - 25, 61, 5);
+						dibujarImagen(gfx, 2, xTexto - 25, 61, 5);
 					}
 				}
 				break;
@@ -2956,18 +2956,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							opcionActual == 0 ? 2 : 1,
 							opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 59, false);
-					int medioopcion = drawText(gfx, loadText3(5, 7, 1, -1), 64, 59 + offset, 0, 1);
+					int xTexto = drawText(gfx, loadText3(5, 7, 1, -1), 64, 59 + offset, 0, 1);
 					if (opcionActual == 0) {
-						dibujarImagen(gfx, 2, medioopcion - 25, 54, 5);
+						dibujarImagen(gfx, 2, xTexto - 25, 54, 5);
 					}
 
 					offset = dibujarOpcion(gfx, "", 0, -1, 8,
 							opcionActual == 1 ? 2 : 1,
 							opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 73, false);
-					medioopcion = drawText(gfx, loadText3(5, 7, 2, -1), 64, 73 + offset, 0, 1);
+					xTexto = drawText(gfx, loadText3(5, 7, 2, -1), 64, 73 + offset, 0, 1);
 					if (opcionActual == 1) {
-						dibujarImagen(gfx, 2, medioopcion - 25, 68, 5);
+						dibujarImagen(gfx, 2, xTexto - 25, 68, 5);
 					}
 				}
 				break;
