@@ -1,5 +1,5 @@
 /**
- * Textos de los menús y mensajes en UTF-8, leídos por cGame.loadText3. La fuente sólo tiene
+ * Textos de los menús y mensajes en UTF-8, leídos por cGame.getText. La fuente sólo tiene
  * A-Z, Ñ, 0-9, espacio y , . ; : ¡ ! ¿ ? < > -, así que van en mayúsculas y sin tildes.
  */
 public class Texts {

@@ -674,7 +674,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		return new String(buffer, "UTF-8");
 	}
 
-	final static void loadText2(String txt) {
+	final static void loadDialogs(String txt) {
 		// Se crea un vector para guardar las cadenas
 		Vector temporal = new Vector();
 
@@ -736,7 +736,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 	}
 
-	final static String loadText3(int modo, int indice, int subindice, int extra) {
+	final static String getText(int modo, int indice, int subindice, int extra) {
 		String res = "";
 		try {
 			switch (modo) {
@@ -1922,19 +1922,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		// Devuelve el rango según la puntuación
 		String rango;
 		if (pun < 40) {
-			rango = loadText3(5, 16, 4, -1);
+			rango = getText(5, 16, 4, -1);
 		} else if (pun < 60) {
-			rango = loadText3(5, 16, 5, -1);
+			rango = getText(5, 16, 5, -1);
 		} else if (pun < 70) {
-			rango = loadText3(5, 16, 6, -1);
+			rango = getText(5, 16, 6, -1);
 		} else if (pun < 80) {
-			rango = loadText3(5, 16, 7, -1);
+			rango = getText(5, 16, 7, -1);
 		} else if (pun < 95) {
-			rango = loadText3(5, 16, 8, -1);
+			rango = getText(5, 16, 8, -1);
 		} else if (pun < 100) {
-			rango = loadText3(5, 16, 8, -1);
+			rango = getText(5, 16, 8, -1);
 		} else {
-			rango = loadText3(5, 16, 9, -1);
+			rango = getText(5, 16, 9, -1);
 		}
 
 		return rango;
@@ -2347,7 +2347,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						case 2:
 						case 3:
 						case 4:
-							drawBar(gfx, 8, 0, true, loadText3(1, 2, -1, -1));
+							drawBar(gfx, 8, 0, true, getText(1, 2, -1, -1));
 							break;
 						case 5:
 							if (estadoAntes == -1) {
@@ -2357,7 +2357,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								gfx.fillRect(0, 0, buffAncho, buffAlto);
 								dibujarImagen(gfx, 0, 0, 0, 0);
 							} else {
-								drawBar(gfx, 8, 0, true, loadText3(1, 2, -1, -1));
+								drawBar(gfx, 8, 0, true, getText(1, 2, -1, -1));
 							}
 							break;
 						case 6:
@@ -2368,14 +2368,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						default: {
 							// Fondo
 							dibujarFondo(gfx);
-							dibujarOpcion(gfx, loadText3(5, 0, 0, -1), 2, 1, 9, 0, 0x00474C45,
+							dibujarOpcion(gfx, getText(5, 0, 0, -1), 2, 1, 9, 0, 0x00474C45,
 									128, 14, 0, 45, true);
 
 							int offset = dibujarOpcion(gfx, "", 0, -1, 8,
 									opcionActual == 0 ? 2 : 1,
 									opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 59, false);
-							int xTexto = drawText(gfx, loadText3(5, 0, 1, -1), 64, 59 + offset, 0, 1);
+							int xTexto = drawText(gfx, getText(5, 0, 1, -1), 64, 59 + offset, 0, 1);
 							if (opcionActual == 0) {
 								dibujarImagen(gfx, 2, xTexto - 25, 54, 5);
 							}
@@ -2384,7 +2384,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 									opcionActual == 1 ? 2 : 1,
 									opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 73, false);
-							xTexto = drawText(gfx, loadText3(5, 0, 2, -1), 64, 73 + offset, 0, 1);
+							xTexto = drawText(gfx, getText(5, 0, 2, -1), 64, 73 + offset, 0, 1);
 							if (opcionActual == 1) {
 								dibujarImagen(gfx, 2, xTexto - 25, 68, 5);
 							}
@@ -2473,10 +2473,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 					dibujarFondo(gfx);
 
-					dibujarOpcion(gfx, loadText3(1, 5, -1, -1), 0, 1, 8, 0, 0x00474C45,
+					dibujarOpcion(gfx, getText(1, 5, -1, -1), 0, 1, 8, 0, 0x00474C45,
 							128, 14, 0, 0, false);
 
-					dibujarOpcion(gfx, loadText3(5, 1, opcionActual + 1, -1), 0, 1, 8, 2, 0x00BFBFBF,
+					dibujarOpcion(gfx, getText(5, 1, opcionActual + 1, -1), 0, 1, 8, 2, 0x00BFBFBF,
 							128, 14, 0, 146 - imagenes[10].getHeight() - 4, true);
 
 					int cuadroOpcion;
@@ -2554,13 +2554,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 					// Fondo
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 2, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, true);
+					dibujarOpcion(gfx, getText(5, 2, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, true);
 
 					int offset = dibujarOpcion(gfx, "", 0, -1, 8,
 							opcionActual == 0 ? 2 : 1,
 							opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 52, false);
-					int xTexto = drawText(gfx, loadText3(5, 2, 1, -1), 64, 52 + offset, 0, 1);
+					int xTexto = drawText(gfx, getText(5, 2, 1, -1), 64, 52 + offset, 0, 1);
 					if (opcionActual == 0) {
 						dibujarImagen(gfx, 2, xTexto - 25, 47, 5);
 					}
@@ -2569,7 +2569,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							opcionActual == 1 ? 2 : 1,
 							opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 66, false);
-					xTexto = drawText(gfx, loadText3(5, 2, 2, -1), 64, 66 + offset, 0, 1);
+					xTexto = drawText(gfx, getText(5, 2, 2, -1), 64, 66 + offset, 0, 1);
 					if (opcionActual == 1) {
 						dibujarImagen(gfx, 2, xTexto - 25, 61, 5);
 					}
@@ -2652,17 +2652,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 					switch (estadoCAF) {
 						case 1:
-							drawBar(gfx, 2, 0, true, loadText3(1, 2, -1, -1));
+							drawBar(gfx, 2, 0, true, getText(1, 2, -1, -1));
 							break;
 						default: {
 							dibujarFondo(gfx);
-							dibujarOpcion(gfx, loadText3(5, 3, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 45, true);
+							dibujarOpcion(gfx, getText(5, 3, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 45, true);
 
 							int offset = dibujarOpcion(gfx, "", 0, -1, 8,
 									opcionActual == 0 ? 2 : 1,
 									opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 59, false);
-							drawText(gfx, loadText3(5, 3, 1, -1), 21, 59 + offset, 0, -1);
+							drawText(gfx, getText(5, 3, 1, -1), 21, 59 + offset, 0, -1);
 							if (opcionActual == 0) {
 								dibujarImagen(gfx, 2, 0, 54, 5);
 							}
@@ -2674,7 +2674,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 										opcionActual == 1 ? 2 : 1,
 										opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 										128, 14, 0, 73, false);
-								drawText(gfx, loadText3(5, 3, 2, -1), 21, 73 + offset, 0, -1);
+								drawText(gfx, getText(5, 3, 2, -1), 21, 73 + offset, 0, -1);
 								if (opcionActual == 1) {
 									dibujarImagen(gfx, 2, 0, 68, 5);
 								}
@@ -2761,14 +2761,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 4, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, true);
+					dibujarOpcion(gfx, getText(5, 4, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, true);
 
 					int offset = dibujarOpcion(gfx, "", 0, -1, 8,
 							opcionActual == 0 ? 2 : 1,
 							opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 52, false);
-					drawText(gfx, loadText3(5, 4, 3, -1), 21, 52 + offset, 0, -1);
-					drawText(gfx, loadText3(5, 4, (sonido[0] ? 1 : 2), -1), 124, 52 + offset, 2, 2);
+					drawText(gfx, getText(5, 4, 3, -1), 21, 52 + offset, 0, -1);
+					drawText(gfx, getText(5, 4, (sonido[0] ? 1 : 2), -1), 124, 52 + offset, 2, 2);
 					if (opcionActual == 0) {
 						dibujarImagen(gfx, 2, 0, 47, 5);
 					}
@@ -2777,7 +2777,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							opcionActual == 2 ? 2 : 1,
 							opcionActual == 2 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 66, false);
-					drawText(gfx, loadText3(5, 4, 7, -1), 21, 66 + offset, 0, -1);
+					drawText(gfx, getText(5, 4, 7, -1), 21, 66 + offset, 0, -1);
 					if (opcionActual == 2) {
 						dibujarImagen(gfx, 2, 0, 61, 5);
 					}
@@ -2828,10 +2828,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 5, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
+					dibujarOpcion(gfx, getText(5, 5, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
 					dibujarCaja(gfx, 15, 145, 0, 127);
 
-					String texto = loadText3(5, 5, opcionActual + 1, -1);
+					String texto = getText(5, 5, opcionActual + 1, -1);
 					int lastLine, line;
 
 					if (texto.indexOf("&") == -1) {
@@ -2893,9 +2893,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 6, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
+					dibujarOpcion(gfx, getText(5, 6, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
 					dibujarCaja(gfx, 15, 145, 0, 127);
-					drawTextMultiline(gfx, loadText3(5, 6, opcionActual + 1, -1), 20, 29, 128, 2, 1);
+					drawTextMultiline(gfx, getText(5, 6, opcionActual + 1, -1), 20, 29, 128, 2, 1);
 				}
 				break;
 
@@ -2950,13 +2950,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 7, 0, -1), 2, 1, 9, 0, 0x00474C45, 128, 14, 0, 45, true);
+					dibujarOpcion(gfx, getText(5, 7, 0, -1), 2, 1, 9, 0, 0x00474C45, 128, 14, 0, 45, true);
 
 					int offset = dibujarOpcion(gfx, "", 0, -1, 8,
 							opcionActual == 0 ? 2 : 1,
 							opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 59, false);
-					int xTexto = drawText(gfx, loadText3(5, 7, 1, -1), 64, 59 + offset, 0, 1);
+					int xTexto = drawText(gfx, getText(5, 7, 1, -1), 64, 59 + offset, 0, 1);
 					if (opcionActual == 0) {
 						dibujarImagen(gfx, 2, xTexto - 25, 54, 5);
 					}
@@ -2965,7 +2965,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							opcionActual == 1 ? 2 : 1,
 							opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 							128, 14, 0, 73, false);
-					xTexto = drawText(gfx, loadText3(5, 7, 2, -1), 64, 73 + offset, 0, 1);
+					xTexto = drawText(gfx, getText(5, 7, 2, -1), 64, 73 + offset, 0, 1);
 					if (opcionActual == 1) {
 						dibujarImagen(gfx, 2, xTexto - 25, 68, 5);
 					}
@@ -2980,7 +2980,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						forzar = true;
 						if (repintar && forzar) {
 							forzar = false;
-							drawBar(gfx, 3, 0, true, loadText3(1, 4, -1, -1));
+							drawBar(gfx, 3, 0, true, getText(1, 4, -1, -1));
 						}
 						break;
 					default:
@@ -3047,7 +3047,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				if (repintar && forzar) {
 					forzar = false;
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 9, opcionActual, -1), 0, 1, 8, 0, 0x00474C45,
+					dibujarOpcion(gfx, getText(5, 9, opcionActual, -1), 0, 1, 8, 0, 0x00474C45,
 							128, 14, 0, 74, true);
 				}
 				break;
@@ -3086,10 +3086,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 10, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
+					dibujarOpcion(gfx, getText(5, 10, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
 					dibujarCaja(gfx, 32, 128, 0, 127);
 
-					String texto = loadText3(5, 10, opcionActual + 1, -1);
+					String texto = getText(5, 10, opcionActual + 1, -1);
 					int line;
 					int lastLine;
 					if (texto.indexOf("&") == -1) {
@@ -3160,51 +3160,51 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 11, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
+					dibujarOpcion(gfx, getText(5, 11, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
 					dibujarCaja(gfx, 14, 146, 0, 127);
 
-					String nombre = loadText3(2, opcionActual, -1, -1);
-					String texto = loadText3(3, opcionActual, -1, -1);
+					String nombre = getText(2, opcionActual, -1, -1);
+					String texto = getText(3, opcionActual, -1, -1);
 					drawText(gfx, nombre, 64, 48, 2, 1);
 					if (modoJuego == 0) {
 						if (puntuaciones[opcionActual] != -1) {
 							drawTextMultiline(gfx, texto, 64, 96, 128, 2, 1);
 
-							String texto2 = loadText3(5, 11, 1, -1);
+							String texto2 = getText(5, 11, 1, -1);
 							texto2 += " " + puntuaciones[opcionActual];
-							texto2 += " " + loadText3(1, 6, 1, -1) + " " + 100;
+							texto2 += " " + getText(1, 6, 1, -1) + " " + 100;
 							drawText(gfx, texto2, 64, 116, 0, 1);
 
-							texto2 = loadText3(5, 11, 2, -1);
+							texto2 = getText(5, 11, 2, -1);
 							texto2 += " " + tiempos[opcionActual];
-							texto2 += " " + loadText3(1, 7, 1, -1);
+							texto2 += " " + getText(1, 7, 1, -1);
 							drawText(gfx, texto2, 64, 132, 0, 1);
 
-							texto2 = loadText3(5, 11, 4, -1);
+							texto2 = getText(5, 11, 4, -1);
 							texto2 += " " + rank(puntuaciones[opcionActual], tiempos[opcionActual]);
 							drawText(gfx, texto2, 64, 148, 0, 1);
 						} else {
-							drawText(gfx, loadText3(1, 0, -1, -1), 64, 96, 0, 1);
+							drawText(gfx, getText(1, 0, -1, -1), 64, 96, 0, 1);
 						}
 					} else {
 						if (puntuacionesB[opcionActual] != -1) {
 							drawTextMultiline(gfx, texto, 64, 96, 128, 2, 1);
 
-							String texto2 = loadText3(5, 11, 1, -1);
+							String texto2 = getText(5, 11, 1, -1);
 							texto2 += " " + puntuacionesB[opcionActual];
-							texto2 += " " + loadText3(1, 6, 1, -1) + " " + 100;
+							texto2 += " " + getText(1, 6, 1, -1) + " " + 100;
 							drawText(gfx, texto2, 64, 116, 0, 1);
 
-							texto2 = loadText3(5, 11, 2, -1);
+							texto2 = getText(5, 11, 2, -1);
 							texto2 += " " + tiemposB[opcionActual];
-							texto2 += " " + loadText3(1, 7, 1, -1);
+							texto2 += " " + getText(1, 7, 1, -1);
 							drawText(gfx, texto2, 64, 132, 0, 1);
 
-							texto2 = loadText3(5, 11, 4, -1);
+							texto2 = getText(5, 11, 4, -1);
 							texto2 += " " + rank(puntuacionesB[opcionActual], tiemposB[opcionActual]);
 							drawText(gfx, texto2, 64, 148, 0, 1);
 						} else {
-							drawText(gfx, loadText3(1, 0, -1, -1), 64, 96, 0, 1);
+							drawText(gfx, getText(1, 0, -1, -1), 64, 96, 0, 1);
 						}
 					}
 				}
@@ -3389,7 +3389,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 9:
 						// Diálogos del nivel
-						loadText2(loadText(nivel));
+						loadDialogs(loadText(nivel));
 
 						cargarImagenSiFalta(33);
 						cargarImagenSiFalta(34);
@@ -3405,8 +3405,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				}
 				if (repintar && forzar) {
 					forzar = false;
-					drawBar(gfx, 9, 0, true, loadText3(1, 2, -1, -1));
-					drawText(gfx, loadText3(2, nivel, -1, -1), 64, 32, 2, 1);
+					drawBar(gfx, 9, 0, true, getText(1, 2, -1, -1));
+					drawText(gfx, getText(2, nivel, -1, -1), 64, 32, 2, 1);
 				}
 				break;
 
@@ -3524,20 +3524,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					mundo.dibujar(gfx);
 
 					if (mundo.jugador.resultado != -1) {
-						dibujarOpcion(gfx, loadText3(5, 15, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, false);
+						dibujarOpcion(gfx, getText(5, 15, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, false);
 						dibujarCaja(gfx, 64, 96, 0, 127);
 						drawTextMultiline(gfx, dialogos[1][opcionActual], 20, 80, 128, 2, 1);
 					} else {
-						dibujarOpcion(gfx, loadText3(5, 15, 1, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, false);
+						dibujarOpcion(gfx, getText(5, 15, 1, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, false);
 
 						if (estadoCAF > 2) {
-							dibujarOpcion(gfx, loadText3(5, 15, 2, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, true);
+							dibujarOpcion(gfx, getText(5, 15, 2, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, true);
 
 							int offset = dibujarOpcion(gfx, "", 0, -1, 8,
 									opcionActual == 0 ? 2 : 1,
 									opcionActual == 0 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 52, false);
-							drawText(gfx, loadText3(5, 15, 3, -1), 21, 52 + offset, 0, -1);
+							drawText(gfx, getText(5, 15, 3, -1), 21, 52 + offset, 0, -1);
 							if (opcionActual == 0) {
 								dibujarImagen(gfx, 2, 0, 47, 5);
 							}
@@ -3546,7 +3546,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 									opcionActual == 1 ? 2 : 1,
 									opcionActual == 1 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 66, false);
-							drawText(gfx, loadText3(5, 15, 4, -1), 21, 66 + offset, 0, -1);
+							drawText(gfx, getText(5, 15, 4, -1), 21, 66 + offset, 0, -1);
 							if (opcionActual == 1) {
 								dibujarImagen(gfx, 2, 0, 61, 5);
 							}
@@ -3555,7 +3555,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 									opcionActual == 2 ? 2 : 1,
 									opcionActual == 2 ? 0x00BFBFBF : 0x001D4264,
 									128, 14, 0, 80, false);
-							drawText(gfx, loadText3(5, 15, 5, -1), 21, 80 + offset, 0, -1);
+							drawText(gfx, getText(5, 15, 5, -1), 21, 80 + offset, 0, -1);
 							if (opcionActual == 2) {
 								dibujarImagen(gfx, 2, 0, 75, 5);
 							}
@@ -3635,19 +3635,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 					mundo.dibujar(gfx);
 
-					dibujarOpcion(gfx, loadText3(5, 16, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, false);
+					dibujarOpcion(gfx, getText(5, 16, 0, -1), 2, 1, 9, 0, 0, 128, 14, 0, 38, false);
 
-					String textoLinea = loadText3(5, 16, 1, -1);
+					String textoLinea = getText(5, 16, 1, -1);
 					textoLinea += " " + mundo.puntos;
-					textoLinea += " " + loadText3(1, 6, 1, -1) + " " + 100;
+					textoLinea += " " + getText(1, 6, 1, -1) + " " + 100;
 					dibujarOpcion(gfx, textoLinea, 2, 1, 8, 2, 0x00BFBFBF, 128, 14, 0, 52, false);
 
-					textoLinea = loadText3(5, 16, 2, -1);
+					textoLinea = getText(5, 16, 2, -1);
 					textoLinea += " " + tiempoTranscurrido;
-					textoLinea += " " + loadText3(1, 7, 1, -1);
+					textoLinea += " " + getText(1, 7, 1, -1);
 					dibujarOpcion(gfx, textoLinea, 2, 1, 8, 2, 0x00BFBFBF, 128, 14, 0, 66, false);
 
-					textoLinea = loadText3(5, 16, 3, -1);
+					textoLinea = getText(5, 16, 3, -1);
 					textoLinea += " " + rank(mundo.puntos, tiempoTranscurrido);
 					dibujarOpcion(gfx, textoLinea, 2, 1, 8, 2, 0x00BFBFBF, 128, 14, 0, 80, false);
 				}
@@ -3694,10 +3694,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					forzar = false;
 
 					dibujarFondo(gfx);
-					dibujarOpcion(gfx, loadText3(5, 17, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
+					dibujarOpcion(gfx, getText(5, 17, 0, -1), 0, 1, 8, 0, 0, 128, 14, 0, 0, true);
 					dibujarCaja(gfx, 15, 145, 0, 127);
 
-					String texto = loadText3(5, 17, opcionActual + 1, -1);
+					String texto = getText(5, 17, opcionActual + 1, -1);
 					int line;
 					int lastLine;
 					if (texto.indexOf("&") == -1) {
